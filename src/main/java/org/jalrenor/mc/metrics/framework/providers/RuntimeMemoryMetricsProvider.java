@@ -66,7 +66,7 @@ public class RuntimeMemoryMetricsProvider  implements MetricProvider {
         // The processor count is reported as a plain number, not a byte amount.
         metrics.add(Metric.builder()
                 .name("processors")
-                .type(Metric.MetricType.BYTES)
+                .type(Metric.MetricType.GAUGE)
                 .labels(new HashMap<>())
                 .description("Available Processors")
                 .value(availableProcessors)
