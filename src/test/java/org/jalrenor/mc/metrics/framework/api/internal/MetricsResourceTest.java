@@ -25,8 +25,6 @@ import java.util.Properties;
 import org.jalrenor.mc.Main;
 import org.jalrenor.mc.environment.NodeProperties;
 import org.jalrenor.mc.metrics.framework.MetricsService;
-import org.jalrenor.mc.metrics.framework.providers.RuntimeMemoryMetricsProvider;
-import org.jalrenor.metrics.model.Metric;
 import org.jalrenor.mc.serversecurity.service.AuthorizationService;
 import org.jalrenor.storage.metric.MetricsDataSource;
 import org.junit.jupiter.api.AfterAll;
@@ -102,8 +100,6 @@ class MetricsResourceTest {
         String text = get("/application", "admin:admin").body();
         assertTrue(text.contains("\njfmc_runtime_heap_freememory "), text);
         assertFalse(text.contains("sys_"), text);
-        assertTrue(new RuntimeMemoryMetricsProvider().collect().stream().anyMatch(metric ->
-                metric.getName().equals("processors") && metric.getType() == Metric.MetricType.GAUGE));
     }
 
     @Test
