@@ -16,7 +16,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.metrics.model.Metric;
 import org.jalrenor.metrics.model.MetricProvider;
-import org.jalrenor.storage.metric.DatabaseMetrics;
 import org.jalrenor.storage.metric.MetricSqlQuery;
 import org.jalrenor.storage.metric.MetricsDataSource;
 
@@ -95,13 +94,11 @@ public class SlowQueriesMetricsProvider implements MetricProvider {
         // slow-query metrics.
         SortedSet<MetricSqlQuery> queriesList = new TreeSet<>();
         log.trace("Collecting slow db query metrics for JFMC from MetricsDataSource..");
-        DatabaseMetrics metrics;
         try {
             if (dataSource.isWrapperFor(MetricsDataSource.class)) {
-                metrics = (dataSource.unwrap(MetricsDataSource.class)).getMetrics();
                 // Replaces the empty default with the set ordered by total time, as supplied by
                 // DatabaseMetrics.
-                queriesList = metrics.topQueriesByTotalTime();
+                queriesList = dataSource.unwrap(MetricsDataSource.class).getMetrics().topQueriesByTotalTime();
             } else {
                 log.debug("DataSource is not wrapper for Metrics Datasource");
             }
