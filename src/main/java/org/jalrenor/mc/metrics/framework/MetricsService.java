@@ -63,8 +63,7 @@ public class MetricsService {
                 ? EXCLUDED_METRICS : excludedProvidersStr + "," + EXCLUDED_METRICS;
         // When disabled, return before the executor is created, so destroy() finds it null and the
         // service is not marked running.
-        boolean metricsEnabled = isMetricsEnabled();
-        if (!metricsEnabled) {
+        if (!isMetricsEnabled()) {
             log.info(MarkerFactory.getMarker("AUDIT"), "Metrics Framework Service is disabled");
             return;
         }
